@@ -131,7 +131,7 @@ class ProxyForegroundService : Service() {
     }
 
     fun setAuthSuccess(value: Boolean){
-
+        _isAuthSuccess = value;
     }
     
     // Handles status callbacks sent from the Dart side of the service
