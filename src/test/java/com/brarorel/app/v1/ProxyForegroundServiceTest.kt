@@ -1,21 +1,26 @@
 package com.brarorel.app.v1
 
 import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import io.flutter.plugin.common.MethodCall
 import io.flutter.view.FlutterMain
 import io.flutter.view.FlutterNativeView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPausedAsyncTask
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ProxyForegroundServiceTest {
@@ -56,5 +61,75 @@ class ProxyForegroundServiceTest {
         assertEquals("success", fromDart("onFlutterReady"))
         assertEquals(listOf<MethodCall>(), serviceChannel.sentToDart)
         assertNull(controller.get().sessionStartDate)
+    }
+
+    @Test
+    fun boundClientControlsTheProxy() {
+        val controller = Robolectric.buildService(ProxyForegroundService::class.java).create()
+        val service = (controller.get().onBind(Intent()) as ProxyForegroundService.MyLocalBinder).getService()
+        assertSame(controller.get(), service)
+        service._startProxy("dropped")
+        assertNull(service.sessionStartDate)
+        fromDart("onFlutterReady")
+        service._startProxy("key-2")
+        assertNotNull(service.sessionStartDate)
+        service.setAuthSuccess(true)
+        assertTrue(service.isAuthSuccess)
+        service.stopProxy()
+        assertNull(service.sessionStartDate)
+        assertEquals(listOf(MethodCall("startProxy", "key-2"), MethodCall("stopProxy", null)), serviceChannel.sentToDart)
+    }
+
+    @Test
+    fun dartCallbacksAreAnswered() {
+        val service = start().get()
+        for (method in listOf("onFlutterReady", "onProxyError", "onProxyConnected", "onProxyFailedToConnect", "onProxyStopped")) {
+            assertEquals(method, "success", fromDart(method))
+        }
+        assertEquals("success", fromDart("onProxyRunning"))
+        assertEquals("Brarorel: proxy service is running", ShadowToast.getTextOfLatestToast())
+        assertEquals("success", fromDart("onProxyAuthSuccess"))
+        assertTrue(service.isAuthSuccess)
+        assertEquals("success", fromDart("onProxyAuthFailed"))
+        assertFalse(service.isAuthSuccess)
+        assertEquals("notImplemented", fromDart("onUnknown"))
+        assertEquals("error null lost null", fromDart("onProxyStopped") { throw IllegalStateException("lost") })
+    }
+
+    @Test
+    fun stopDestroysEngineAndLeavesForeground() {
+        val controller = start(Intent().putExtra("sessionKey", "key-4"))
+        fromDart("onFlutterReady")
+        val channel = serviceChannel
+        controller.destroy()
+        assertEquals("Brarorel: proxy service stopped", ShadowToast.getTextOfLatestToast())
+        assertTrue(FlutterNativeView.started.single().isDestroyed)
+        assertTrue(shadowOf(controller.get()).isForegroundStopped)
+        controller.get()._startProxy("key-5")
+        controller.get().stopProxy()
+        assertEquals(listOf(MethodCall("startProxy", "key-4")), channel.sentToDart)
+
+        val removed = start().get()
+        removed.onTaskRemoved(null)
+        assertTrue(shadowOf(removed).isStoppedBySelf)
+    }
+
+    @Test
+    fun notificationAloneIsPosted() {
+        val app = RuntimeEnvironment.getApplication()
+        getBackgroundNotification(app, null).execute()
+        val manager = app.getSystemService(NotificationManager::class.java)!!
+        assertEquals("Background Proxy Service", manager.getNotificationChannel("com.brarorel.CHANNEL_ID").name)
+        assertEquals("Brarorel", shadowOf(manager).getNotification(999).extras.getString(Notification.EXTRA_TITLE))
+    }
+
+    @Test
+    fun notificationOpensMainActivity() {
+        val app = RuntimeEnvironment.getApplication()
+        getBackgroundNotification(app, null).execute()
+        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(999).contentIntent.send()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+        assertFalse(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().isFinishing)
     }
 }
