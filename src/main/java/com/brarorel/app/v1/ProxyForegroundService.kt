@@ -95,8 +95,7 @@ class ProxyForegroundService : Service() {
         mFlutterView = FlutterNativeView(this.baseContext, true);
         GeneratedPluginRegistrant.registerWith(mFlutterView?.pluginRegistry);
 
-        val channelName = "service_channel";
-        methodChannel = MethodChannel(mFlutterView, channelName);
+        methodChannel = MethodChannel(mFlutterView, "service_channel");
         methodChannel?.setMethodCallHandler(::onMethodCall);
         val running = FlutterRunArguments();
         running.bundlePath = FlutterMain.findAppBundlePath();

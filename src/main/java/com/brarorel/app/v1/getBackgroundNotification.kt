@@ -64,8 +64,7 @@ class getBackgroundNotification constructor(private val context: Context, privat
             notificationChannel.enableVibration(true)
             notificationChannel.setShowBadge(true)
             notificationChannel.enableLights(true)
-            val notifyColor = Color.parseColor("#e8334a")
-            notificationChannel.lightColor = notifyColor
+            notificationChannel.lightColor = Color.parseColor("#e8334a")
             notificationChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
 
             mNotificationManager.createNotificationChannel(notificationChannel)
