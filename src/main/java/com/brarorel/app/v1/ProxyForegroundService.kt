@@ -97,11 +97,11 @@ class ProxyForegroundService : Service() {
 
         methodChannel = MethodChannel(mFlutterView, "service_channel");
         methodChannel?.setMethodCallHandler(::onMethodCall);
-        val running = FlutterRunArguments();
-        running.bundlePath = FlutterMain.findAppBundlePath();
+        val runArguments = FlutterRunArguments();
+        runArguments.bundlePath = FlutterMain.findAppBundlePath();
         // Runs the Dart function named service rather than main.
-        running.entrypoint = "service";
-        mFlutterView?.runFromBundle(running);
+        runArguments.entrypoint = "service";
+        mFlutterView?.runFromBundle(runArguments);
     }
 
     private fun stopFlutter(){
