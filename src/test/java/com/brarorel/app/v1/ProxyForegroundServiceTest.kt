@@ -30,7 +30,7 @@ class ProxyForegroundServiceTest {
         ShadowPausedAsyncTask.overrideExecutor { it.run() }
     }
 
-    private fun start(intent: Intent? = Intent()) =
+    private fun start(intent: Intent = Intent()) =
         Robolectric.buildService(ProxyForegroundService::class.java, intent).create().startCommand(0, 1)
 
     @Test
@@ -56,7 +56,7 @@ class ProxyForegroundServiceTest {
 
     @Test
     fun restartWithNullIntentStartsNoProxy() {
-        val controller = start(null)
+        val controller = start()
         controller.get().onStartCommand(null, 0, 2)
         assertEquals("success", fromDart("onFlutterReady"))
         assertEquals(listOf<MethodCall>(), serviceChannel.sentToDart)
